@@ -112,17 +112,17 @@ public class NodeInstanceTypeConfigurationFactory {
             case "x1.32xlarge":
                 return new NodeInstanceTypeConfiguration(128, 1952.0);
             case "p2.xlarge":
-                return new NodeInstanceTypeConfiguration(1, 4.0);
+                return new NodeInstanceTypeConfiguration(4, 61.0);
             case "p2.8xlarge":
-                return new NodeInstanceTypeConfiguration(8, 32.0);
+                return new NodeInstanceTypeConfiguration(32, 488.0);
             case "p2.16xlarge":
-                return new NodeInstanceTypeConfiguration(16, 64.0);
+                return new NodeInstanceTypeConfiguration(64, 732.0);
             case "p3.2xlarge":
                 return new NodeInstanceTypeConfiguration(8, 61.0);
             case "p3.8xlarge":
-                return new NodeInstanceTypeConfiguration(4, 32.0);
+                return new NodeInstanceTypeConfiguration(32, 244.0);
             case "p3.16xlarge":
-                return new NodeInstanceTypeConfiguration(8, 64.0);
+                return new NodeInstanceTypeConfiguration(64, 488.0);
             // Any name not listed above ends up here. The checked Exception forces every caller to
             // declare or catch Exception, and its message does not include the name passed in.
             default:

@@ -98,9 +98,9 @@ public class FirewallOperations {
         } else {
             ipPermission.setIpProtocol(firewallRule.getProtocol());
 
-            if (firewallRule.getPorts() != null) {
+            if (firewallRule.getPorts() != null && !firewallRule.getPorts().equals("all")) {
                 // "443" gives 443..443 and "8000-8100" gives 8000..8100. Any other number of parts
-                // leaves ports unset. Non-numeric parts throw NumberFormatException.
+                // leaves ports unset.
                 String[] parts = firewallRule.getPorts().split("-");
                 if (parts.length == 1) {
                     ipPermission.setFromPort(Integer.valueOf(parts[0]));
@@ -110,7 +110,7 @@ public class FirewallOperations {
                     ipPermission.setToPort(Integer.valueOf(parts[1]));
                 }
             } else {
-                // A rule with no ports opens the full range 0-65535.
+                // A rule with no ports, or with "all", opens the full range 0-65535.
                 ipPermission.setFromPort(0);
                 ipPermission.setToPort(65535);
             }

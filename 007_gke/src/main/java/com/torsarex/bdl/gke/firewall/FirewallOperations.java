@@ -30,9 +30,9 @@ public class FirewallOperations {
             requestBodyFirewall.setAllowed(Arrays.asList(
                     new Firewall.Allowed().setIPProtocol("all")
             ));
-        } else if (firewallRule.getPorts() != null) {
+        } else if (firewallRule.getPorts() != null && !firewallRule.getPorts().equals("all")) {
             // Ports are a comma-separated string, e.g. "80,443" becomes ["80", "443"]; entries are
-            // not trimmed.
+            // not trimmed. Ports "all" sends no ports list, which allows every port.
             requestBodyFirewall.setAllowed(Arrays.asList(
                     new Firewall.Allowed()
                             .setIPProtocol(firewallRule.getProtocol())
@@ -82,7 +82,7 @@ public class FirewallOperations {
             requestBodyFirewall.setAllowed(Arrays.asList(
                     new Firewall.Allowed().setIPProtocol("all")
             ));
-        } else if (firewallRule.getPorts() != null) {
+        } else if (firewallRule.getPorts() != null && !firewallRule.getPorts().equals("all")) {
             requestBodyFirewall.setAllowed(Arrays.asList(
                     new Firewall.Allowed()
                             .setIPProtocol(firewallRule.getProtocol())

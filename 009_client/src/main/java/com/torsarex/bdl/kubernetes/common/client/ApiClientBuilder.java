@@ -6,6 +6,7 @@ import com.torsarex.bdl.kubernetes.common.client.config.KubeConfig;
 import com.torsarex.bdl.kubernetes.common.client.config.User;
 
 import io.kubernetes.client.ApiClient;
+import io.kubernetes.client.util.SSLUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -437,10 +438,15 @@ public class ApiClientBuilder {
         return user;
     }
 
+    /**
+     * Builds key managers from the user's client certificate and key, both base64 text as in a
+     * kubeconfig. The key is read as an RSA key and the key store gets an empty passphrase.
+     */
     private KeyManager[] createKeyManagers(Cluster cluster, User user) throws Exception {
-        //TODO: implement
+        final byte[] clientCertificateData = Base64.getMimeDecoder().decode(user.getUserInfo().getClientCertificateData().getBytes());
+        final byte[] clientKeyData = Base64.getMimeDecoder().decode(user.getUserInfo().getClientKeyData().getBytes());
 
-        throw new Exception("Not implemented");
+        return SSLUtils.keyManagers(clientCertificateData, clientKeyData, "RSA", "", null, null);
     }
 
 }
