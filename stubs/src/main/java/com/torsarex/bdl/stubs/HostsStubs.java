@@ -14,7 +14,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 /**
  * Starts the stand-ins for the hosts that are programs of their own: Couchbase (CouchbaseMock with
  * one bucket, on fixed HTTP and key-value ports), Kafka (a real embedded broker on a fixed port,
- * with the operation topics) and the Kubernetes API server (KubernetesApiStub).
+ * with the operation topics), the Kubernetes API server (KubernetesApiStub) and AWS (AwsStub).
  */
 @Configuration
 public class HostsStubs {
@@ -45,7 +45,14 @@ public class HostsStubs {
   }
 
   @Bean(initMethod = "start", destroyMethod = "stop")
-  public KubernetesApiStub kubernetesApiStub(@Value("${stubs.kubernetes.port}") int port) throws Exception {
-    return new KubernetesApiStub(port);
+  public KubernetesApiStub kubernetesApiStub(@Value("${stubs.kubernetes.port}") int port,
+                                             @Value("${stubs.kubernetes.httpsPort}") int httpsPort) throws Exception {
+    return new KubernetesApiStub(port, httpsPort);
+  }
+
+  @Bean(initMethod = "start", destroyMethod = "stop")
+  public AwsStub awsStub(@Value("${stubs.aws.port}") int port, @Value("${stubs.aws.account}") String account,
+                         @Value("${stubs.aws.clusterEndpoint}") String clusterEndpoint) throws Exception {
+    return new AwsStub(port, account, clusterEndpoint);
   }
 }

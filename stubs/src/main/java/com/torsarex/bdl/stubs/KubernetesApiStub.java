@@ -23,25 +23,30 @@ import java.util.stream.Collectors;
  * sent to it, core (/api/v1/...) and grouped (/apis/GROUP/VERSION/...), cluster-scoped or
  * namespaced. It creates (POST), reads, lists (with a metadata.namespace field selector), replaces
  * (PUT) and deletes (DELETE) objects, and answers 409 "Conflict" and 404 "Not Found" with those
- * reason phrases, which the clients match on. /apis/GROUP describes an API group.
+ * reason phrases, which the clients match on. /apis/GROUP describes an API group. It answers over
+ * HTTP and, with the stand-ins' certificate, over HTTPS.
  */
 public class KubernetesApiStub {
 
   private final ObjectMapper objectMapper = new ObjectMapper();
   private final Map<String, Map<String, Object>> objects = new ConcurrentHashMap<>();
   private final HttpServer server;
+  private final HttpServer httpsServer;
 
-  public KubernetesApiStub(int port) throws IOException {
+  public KubernetesApiStub(int port, int httpsPort) throws Exception {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", this::handle);
+    httpsServer = StubsTls.httpsServer("127.0.0.1", httpsPort, this::handle);
   }
 
   public void start() {
     server.start();
+    httpsServer.start();
   }
 
   public void stop() {
     server.stop(0);
+    httpsServer.stop(0);
   }
 
   private void handle(HttpExchange exchange) throws IOException {

@@ -25,12 +25,13 @@ import org.junit.jupiter.api.Test;
 class HelmReleaseServiceTest {
 
     private static final int port = 18092;
+    private static final int httpsPort = 18443;
     private static KubernetesApiStub kubernetesApiStub;
     private static ApiClient apiClient;
 
     @BeforeAll
     static void startKubernetes() throws Exception {
-        kubernetesApiStub = new KubernetesApiStub(port);
+        kubernetesApiStub = new KubernetesApiStub(port, httpsPort);
         kubernetesApiStub.start();
         apiClient = new ApiClient().setBasePath("http://127.0.0.1:" + port);
     }
