@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -69,6 +70,13 @@ public class AwsStub {
     resources.put("clusters", clusters.keySet());
     resources.put("buckets", buckets.keySet());
     return resources;
+  }
+
+  /**
+   * The ingress rules of a security group, as "PROTOCOL FROM-TO CIDR" (no ports for all protocols).
+   */
+  public Set<String> securityGroupRules(String groupId) {
+    return securityGroupRules.getOrDefault(groupId, Set.of());
   }
 
   private void handle(HttpExchange exchange) throws IOException {
@@ -271,10 +279,10 @@ public class AwsStub {
   }
 
   private Set<String> rules(Map<String, String> parameters) {
-    Set<String> rules = new java.util.HashSet<>();
+    Set<String> rules = new HashSet<>();
     for (int i = 1; parameters.containsKey("IpPermissions." + i + ".IpProtocol"); i++) {
-      String permission = parameters.get("IpPermissions." + i + ".IpProtocol") + " " + parameters.get("IpPermissions." + i + ".FromPort")
-          + "-" + parameters.get("IpPermissions." + i + ".ToPort");
+      String permission = parameters.get("IpPermissions." + i + ".IpProtocol") + (parameters.containsKey("IpPermissions." + i + ".FromPort")
+          ? " " + parameters.get("IpPermissions." + i + ".FromPort") + "-" + parameters.get("IpPermissions." + i + ".ToPort") : "");
       for (int j = 1; parameters.containsKey("IpPermissions." + i + ".IpRanges." + j + ".CidrIp"); j++) {
         rules.add(permission + " " + parameters.get("IpPermissions." + i + ".IpRanges." + j + ".CidrIp"));
       }
