@@ -14,7 +14,8 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 /**
  * Starts the stand-ins for the hosts that are programs of their own: Couchbase (CouchbaseMock with
  * one bucket, on fixed HTTP and key-value ports), Kafka (a real embedded broker on a fixed port,
- * with the operation topics), the Kubernetes API server (KubernetesApiStub) and AWS (AwsStub).
+ * with the operation topics), the Kubernetes API server (KubernetesApiStub), AWS (AwsStub) and
+ * Google Cloud (GoogleCloudStub and the gRPC ClusterManagerStub).
  */
 @Configuration
 public class HostsStubs {
@@ -54,5 +55,17 @@ public class HostsStubs {
   public AwsStub awsStub(@Value("${stubs.aws.port}") int port, @Value("${stubs.aws.account}") String account,
                          @Value("${stubs.aws.clusterEndpoint}") String clusterEndpoint) throws Exception {
     return new AwsStub(port, account, clusterEndpoint);
+  }
+
+  @Bean(initMethod = "start", destroyMethod = "stop")
+  public GoogleCloudStub googleCloudStub(@Value("${stubs.google.host}") String host, @Value("${stubs.google.port}") int port) throws Exception {
+    return new GoogleCloudStub(host, port);
+  }
+
+  @Bean(initMethod = "start", destroyMethod = "stop")
+  public ClusterManagerStub clusterManagerStub(@Value("${stubs.google.clusterManagerHost}") String host,
+                                               @Value("${stubs.google.clusterManagerPort}") int port,
+                                               @Value("${stubs.google.clusterEndpoint}") String clusterEndpoint) throws Exception {
+    return new ClusterManagerStub(host, port, clusterEndpoint);
   }
 }

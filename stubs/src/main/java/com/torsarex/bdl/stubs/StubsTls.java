@@ -22,15 +22,19 @@ public class StubsTls {
 
   private static final char[] password = "changeit".toCharArray();
 
-  public static SSLContext sslContext() throws Exception {
+  public static KeyManagerFactory keyManagerFactory() throws Exception {
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     try (InputStream inputStream = StubsTls.class.getResourceAsStream("/tls/keystore.p12")) {
       keyStore.load(inputStream, password);
     }
     KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keyManagerFactory.init(keyStore, password);
+    return keyManagerFactory;
+  }
+
+  public static SSLContext sslContext() throws Exception {
     SSLContext sslContext = SSLContext.getInstance("TLS");
-    sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
+    sslContext.init(keyManagerFactory().getKeyManagers(), null, null);
     return sslContext;
   }
 
