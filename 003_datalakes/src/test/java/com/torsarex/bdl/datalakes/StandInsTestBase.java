@@ -6,6 +6,7 @@ import com.torsarex.bdl.datalakes.common.client.DatalakesInternalApiClient;
 import com.torsarex.bdl.datalakes.common.model.Datalake;
 import com.torsarex.bdl.stubs.StubsServer;
 
+import java.util.Base64;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -24,7 +25,7 @@ import org.springframework.http.ResponseEntity;
 
 /**
  * Starts the stand-ins in-process once, and the service on port 18080 against them, pointed at the
- * AWS stand-in through the endpoint override in stubs/classpath and the stand-ins' trust store.
+ * AWS and Google stand-ins through stubs/classpath, stubs/hosts and the stand-ins' trust store.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
     "server.port=18080",
@@ -56,6 +57,14 @@ abstract class StandInsTestBase {
           "credentials", Map.of("credentialsType", "ExistingClusterBasicAuthCredentials", "username", "admin", "password", "secret")), Map.class);
       new TestRestTemplate().postForObject(stubs + "/internal-api/v1/credentials", Map.of("name", "my-aws", "userOwnerId", 1,
           "credentials", Map.of("credentialsType", "EKSCredentials", "accessKeyId", "AKIAOWNER", "secretAccessKey", "secret")), Map.class);
+      // The owner's Google key file is a key of an account made in the Google stand-in.
+      String google = "https://127.0.0.1/v1/projects/";
+      new TestRestTemplate().postForObject(google + "my-project/serviceAccounts", Map.of("accountId", "owner", "serviceAccount", Map.of()), Map.class);
+      String keyData = (String) new TestRestTemplate().postForObject(google + "-/serviceAccounts/owner@my-project.iam.gserviceaccount.com/keys",
+          Map.of(), Map.class).get("privateKeyData");
+      new TestRestTemplate().postForObject(stubs + "/internal-api/v1/credentials", Map.of("name", "my-gcp", "userOwnerId", 1,
+          "credentials", Map.of("credentialsType", "GKEJSONCredentials", "projectId", "my-project",
+              "json", new String(Base64.getDecoder().decode(keyData)))), Map.class);
     }
   }
 
