@@ -20,11 +20,11 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Stand-in for Vault: the KV (version 1) secrets engine over HTTP at /v1/secret/..., with write,
- * read and delete of a secret kept in memory. Every request must carry the token of
- * stubs.vaultToken in X-Vault-Token.
+ * read and delete of a secret kept in memory, and the lookup of the token itself. Every request must
+ * carry the token of stubs.vaultToken in X-Vault-Token.
  */
 @RestController
-@RequestMapping("/v1/secret")
+@RequestMapping("/v1")
 public class VaultStub {
 
   private final Map<String, Map<String, Object>> secrets = new ConcurrentHashMap<>();
@@ -35,7 +35,7 @@ public class VaultStub {
     this.settings = settings;
   }
 
-  @RequestMapping(value = "/**", method = {RequestMethod.PUT, RequestMethod.POST})
+  @RequestMapping(value = "/secret/**", method = {RequestMethod.PUT, RequestMethod.POST})
   public ResponseEntity<Object> write(HttpServletRequest request, @RequestHeader(name = "X-Vault-Token", required = false) String token,
                                       @RequestBody Map<String, Object> data) {
     if (!settings.getVaultToken().equals(token)) {
@@ -45,7 +45,7 @@ public class VaultStub {
     return ResponseEntity.noContent().build();
   }
 
-  @GetMapping("/**")
+  @GetMapping("/secret/**")
   public ResponseEntity<Object> read(HttpServletRequest request, @RequestHeader(name = "X-Vault-Token", required = false) String token) {
     if (!settings.getVaultToken().equals(token)) {
       return permissionDenied();
@@ -61,13 +61,24 @@ public class VaultStub {
     return ResponseEntity.ok(response);
   }
 
-  @DeleteMapping("/**")
+  @DeleteMapping("/secret/**")
   public ResponseEntity<Object> delete(HttpServletRequest request, @RequestHeader(name = "X-Vault-Token", required = false) String token) {
     if (!settings.getVaultToken().equals(token)) {
       return permissionDenied();
     }
     secrets.remove(request.getRequestURI());
     return ResponseEntity.noContent().build();
+  }
+
+  /**
+   * The token never expires.
+   */
+  @GetMapping("/auth/token/lookup-self")
+  public ResponseEntity<Object> lookupSelf(@RequestHeader(name = "X-Vault-Token", required = false) String token) {
+    if (!settings.getVaultToken().equals(token)) {
+      return permissionDenied();
+    }
+    return ResponseEntity.ok(Collections.singletonMap("data", Map.of("id", token, "ttl", 0, "renewable", false)));
   }
 
   private ResponseEntity<Object> permissionDenied() {
