@@ -1,5 +1,6 @@
 package com.torsarex.bdl.datalakes.core.backends.handler;
 
+import com.torsarex.bdl.credentials.common.model.Credential;
 import com.torsarex.bdl.datalakes.common.model.Datalake;
 import com.torsarex.bdl.datalakes.common.model.DatalakeCurrentOperationStatus;
 import com.torsarex.bdl.datalakes.core.backends.provisioner.InfrastructureProviderDatalakeProvisioner;
@@ -80,6 +81,13 @@ public abstract class DatalakeOperationStageHandler {
    */
   public void skipStage(String stageName) throws Exception {
     addNextStage(getFollowingStageOf(stageName));
+  }
+
+  /**
+   * The datalake owner's credential that the stages act with.
+   */
+  protected Credential getCredential() {
+    return datalakeService.getCredentialsInternalApiClient().get(datalake.getUserOwnerId(), datalake.getCredentialsName());
   }
 
   abstract public Integer numberOfStages();

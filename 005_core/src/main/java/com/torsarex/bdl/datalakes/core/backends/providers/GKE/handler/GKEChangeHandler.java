@@ -1,6 +1,5 @@
 package com.torsarex.bdl.datalakes.core.backends.providers.GKE.handler;
 
-import com.torsarex.bdl.credentials.common.model.Credential;
 import com.torsarex.bdl.datalakes.common.backends.configuration.InfrastructureProviderConfiguration;
 import com.torsarex.bdl.datalakes.common.backends.providers.GKE.configuration.GKEConfiguration;
 import com.torsarex.bdl.datalakes.common.model.Datalake;
@@ -95,9 +94,5 @@ public class GKEChangeHandler extends CommonChangeHandler {
   private String clusterName() {
     return datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(GKEResources.CLUSTER)
         ? datalake.getCreatedResources().get(GKEResources.CLUSTER) : GKENameFactory.clusterName(datalake);
-  }
-
-  private Credential getCredential() {
-    return datalakeService.getCredentialsInternalApiClient().get(datalake.getUserOwnerId(), datalake.getCredentialsName());
   }
 }

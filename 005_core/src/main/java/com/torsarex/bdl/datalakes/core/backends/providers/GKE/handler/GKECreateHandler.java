@@ -194,8 +194,4 @@ public class GKECreateHandler extends CommonCreateHandler {
     }
     this.addNextStage(nextStep);
   }
-
-  private Credential getCredential() {
-    return datalakeService.getCredentialsInternalApiClient().get(datalake.getUserOwnerId(), datalake.getCredentialsName());
-  }
 }

@@ -147,8 +147,4 @@ public class GKEDeleteHandler extends CommonDeleteHandler {
     return datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(key)
         ? datalake.getCreatedResources().get(key) : derivedName;
   }
-
-  private Credential getCredential() {
-    return datalakeService.getCredentialsInternalApiClient().get(datalake.getUserOwnerId(), datalake.getCredentialsName());
-  }
 }

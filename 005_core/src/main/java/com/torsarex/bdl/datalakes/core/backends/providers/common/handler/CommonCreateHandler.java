@@ -1,6 +1,5 @@
 package com.torsarex.bdl.datalakes.core.backends.providers.common.handler;
 
-import com.torsarex.bdl.credentials.common.model.Credential;
 import com.torsarex.bdl.datalakes.common.model.Datalake;
 import com.torsarex.bdl.datalakes.core.backends.handler.DatalakeOperationStageHandler;
 import com.torsarex.bdl.datalakes.core.backends.provisioner.InfrastructureProviderDatalakeProvisioner;
@@ -117,8 +116,7 @@ public abstract class CommonCreateHandler extends DatalakeOperationStageHandler 
    * owner's credential.
    */
   protected ApiClient getApiClient() throws Exception {
-    Credential credential = datalakeService.getCredentialsInternalApiClient().get(datalake.getUserOwnerId(), datalake.getCredentialsName());
-    return new ApiClientBuilder(provisioner.getKubeConfig(credential)).build();
+    return new ApiClientBuilder(provisioner.getKubeConfig(getCredential())).build();
   }
 
   private TillerAddon makeTillerAddon(ApiClient apiClient) {
