@@ -2,6 +2,7 @@ package com.torsarex.bdl.stubs;
 
 import com.torsarex.bdl.permissions.common.api.PermissionsInternalApi;
 import com.torsarex.bdl.permissions.common.model.DatalakePermission;
+import com.torsarex.bdl.permissions.common.model.ProjectPermission;
 import com.torsarex.bdl.security.common.model.InternalUser;
 
 import java.util.ArrayList;
@@ -19,12 +20,15 @@ import org.springframework.web.bind.annotation.RestController;
  * Stand-in for the permissions service (permissions-api): datalake permissions (owner or manager)
  * kept in memory, stored by a POST of a DatalakePermission or by setDatalakeOwner. The user of a
  * request is the one whose API key it carries (stubs.apiKeys); stubs.admins have admin access. A
- * user without the permission gets no user back. The stand-in keeps no project permissions.
+ * user without the permission gets no user back. Project permissions (ProjectManager or
+ * ProjectAccess), stored by a POST of a ProjectPermission on /projectPermissions, give access to the
+ * shared bucket of their datalake.
  */
 @RestController
 public class PermissionsApiStub implements PermissionsInternalApi {
 
   private final Map<String, DatalakePermission> permissions = new ConcurrentHashMap<>();
+  private final Map<String, ProjectPermission> projectPermissions = new ConcurrentHashMap<>();
   private final StubsSettings settings;
 
   @Autowired
@@ -35,6 +39,12 @@ public class PermissionsApiStub implements PermissionsInternalApi {
   @PostMapping
   public DatalakePermission store(@RequestBody DatalakePermission permission) {
     permissions.put(permission.generateDbName(), permission);
+    return permission;
+  }
+
+  @PostMapping(value = "/projectPermissions")
+  public ProjectPermission storeProjectPermission(@RequestBody ProjectPermission permission) {
+    projectPermissions.put(permission.generateDbName(), permission);
     return permission;
   }
 
@@ -50,7 +60,8 @@ public class PermissionsApiStub implements PermissionsInternalApi {
 
   @Override
   public List<String> getSharedBucketAccesibleDatalakes(Integer userId) {
-    return new ArrayList<>();
+    return projectPermissions.values().stream().filter(permission -> userId.equals(permission.getUserId()))
+        .map(ProjectPermission::getDatalakeName).distinct().collect(Collectors.toList());
   }
 
   @Override
@@ -81,7 +92,10 @@ public class PermissionsApiStub implements PermissionsInternalApi {
 
   @Override
   public InternalUser userHasDatalakeSharedBucketAccess(String datalakeName, String user) {
-    return userHasDatalakeAdmin(datalakeName, user);
+    InternalUser internalUser = settings.userForApiKey(user);
+    return userHasDatalakeAdmin(datalakeName, user) != null
+        || internalUser != null && getSharedBucketAccesibleDatalakes(internalUser.getUserId()).contains(datalakeName)
+        ? internalUser : null;
   }
 
   @Override
@@ -107,10 +121,13 @@ public class PermissionsApiStub implements PermissionsInternalApi {
   @Override
   public void deleteAllPermissionsForDatalake(String datalakeName) {
     permissions.values().removeIf(permission -> datalakeName.equals(permission.getDatalakeName()));
+    projectPermissions.values().removeIf(permission -> datalakeName.equals(permission.getDatalakeName()));
   }
 
   @Override
   public void deleteAllPermissionsForProject(String datalakeName, String projectName) {
+    projectPermissions.values().removeIf(permission -> datalakeName.equals(permission.getDatalakeName())
+        && projectName.equals(permission.getProjectName()));
   }
 
   private List<String> datalakesWithRole(Integer userId, String userRole) {
