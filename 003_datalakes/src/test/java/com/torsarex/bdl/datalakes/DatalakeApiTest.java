@@ -3,21 +3,30 @@ package com.torsarex.bdl.datalakes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torsarex.bdl.datalakes.common.backends.providers.ExistingCluster.configuration.ExistingClusterConfiguration;
 import com.torsarex.bdl.datalakes.common.model.Datalake;
+import com.torsarex.bdl.datalakes.core.service.KafkaService;
+
+import feign.FeignException;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The jobs of the service, run on an existing cluster (the Kubernetes stand-in).
  */
 class DatalakeApiTest extends StandInsTestBase {
+
+  @Autowired
+  KafkaService kafkaService;
 
   @Test
   void createRunsUntilRunningWithNamespacesAndAddons() throws Exception {
@@ -96,6 +105,40 @@ class DatalakeApiTest extends StandInsTestBase {
     assertEquals(200, call(HttpMethod.PUT, "/admin-api/v1/datalakes/lake-failed/skipStage", "admin-key", null).getStatusCodeValue());
     waitFor("lake-failed", datalake -> datalake.getDatalakeCurrentOperationStatus().getCurrentStage() == 4
         && datalake.getDatalakeCurrentOperationStatus().getHasFailed());
+  }
+
+  @Test
+  void operationWhoseFirstStageCannotBeSentIsMarkedFailedThenRetriedByAnAdmin() throws Exception {
+    createRunning("unsent-change");
+    createRunning("unsent-delete");
+    Datalake internal = new Datalake();
+    internal.setName("unsent-int");
+    internal.setUserOwnerId(1);
+    internal.setCredentialsName("my-cluster");
+    internal.setInfrastructureProviderConfiguration(new ExistingClusterConfiguration());
+    ((ExistingClusterConfiguration) internal.getInfrastructureProviderConfiguration()).setClusterEndpoint(kubernetes);
+
+    // The broker refuses a topic with a space in its name, so every first stage fails to be sent.
+    Object operationsTopic = ReflectionTestUtils.getField(kafkaService, "operationsTopic");
+    ReflectionTestUtils.setField(kafkaService, "operationsTopic", "no such topic");
+    try {
+      assertEquals(500, call(HttpMethod.POST, "/api/v1/datalakes", "owner-key", existingClusterDatalake("unsent-create", kubernetes)).getStatusCodeValue());
+      assertThrows(FeignException.class, () -> datalakesInternalApiClient.create(internal));
+      assertEquals(500, call(HttpMethod.PUT, "/api/v1/datalakes/unsent-change/infrastructureProviderConfiguration", "owner-key",
+          Map.of("infrastructureProvider", "ExistingClusterConfiguration", "clusterEndpoint", kubernetes + "/")).getStatusCodeValue());
+      assertEquals(500, call(HttpMethod.DELETE, "/api/v1/datalakes/unsent-delete", "owner-key", null).getStatusCodeValue());
+    } finally {
+      ReflectionTestUtils.setField(kafkaService, "operationsTopic", operationsTopic);
+    }
+
+    for (String name : new String[] {"unsent-create", "unsent-int", "unsent-change", "unsent-delete"}) {
+      assertTrue(datalakesInternalApiClient.get(name).getDatalakeCurrentOperationStatus().getHasFailed());
+      assertEquals(200, call(HttpMethod.PUT, "/admin-api/v1/datalakes/" + name + "/retryOperation", "admin-key", null).getStatusCodeValue());
+    }
+    waitFor("unsent-create", datalake -> "running".equals(datalake.getStatus()));
+    waitFor("unsent-int", datalake -> "running".equals(datalake.getStatus()));
+    waitFor("unsent-change", datalake -> "running".equals(datalake.getStatus()));
+    waitFor("unsent-delete", datalake -> datalake == null);
   }
 
   @Test

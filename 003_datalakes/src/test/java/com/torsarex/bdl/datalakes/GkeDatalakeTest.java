@@ -36,8 +36,16 @@ class GkeDatalakeTest extends StandInsTestBase {
     return stubsContext.getBean(GoogleCloudStub.class);
   }
 
+  /**
+   * The executor threads of the Google clients; a cluster manager client that is not closed keeps its own.
+   */
+  static long clientThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Gax-")).count();
+  }
+
   @Test
   void createRunsAllStagesUntilRunning() throws Exception {
+    long clientThreads = clientThreads();
     Datalake datalake = createRunning("gke-create");
 
     assertEquals(12, datalake.getTotalNumberOfCores());
@@ -51,6 +59,10 @@ class GkeDatalakeTest extends StandInsTestBase {
     Map<String, Object> sharedBucket = call(HttpMethod.GET, "/api/v1/datalakes/gke-create/sharedBucketInformation", "owner-key", null).getBody();
     assertEquals("gs://shared-gke-create", sharedBucket.get("bucketUri"));
     assertEquals("GKEJSONCredentials", ((Map) sharedBucket.get("credential")).get("credentialsType"));
+    for (int i = 0; i < 50 && clientThreads() > clientThreads; i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(clientThreads() <= clientThreads);
   }
 
   @Test
@@ -61,9 +73,11 @@ class GkeDatalakeTest extends StandInsTestBase {
     call(HttpMethod.POST, rules, "owner-key", Map.of("name", "allow-dns", "description", "dns", "protocol", "udp", "ports", "all", "ips", "5.6.7.8/32"));
     // Ports "all" sends no ports list, which allows every port.
     assertEquals(List.of(Map.of("IPProtocol", "udp")), google().firewall("dl-gke-firewall-allow-dns").get("allowed"));
+    assertEquals("INGRESS", google().firewall("dl-gke-firewall-allow-dns").get("direction"));
     call(HttpMethod.PUT, rules + "/allow-dns", "owner-key", Map.of("name", "allow-dns-two", "description", "dns", "protocol", "udp", "ports", "53", "ips", "5.6.7.8/32"));
     assertNull(google().firewall("dl-gke-firewall-allow-dns"));
     assertEquals(List.of(Map.of("IPProtocol", "udp", "ports", List.of("53"))), google().firewall("dl-gke-firewall-allow-dns-two").get("allowed"));
+    assertEquals("INGRESS", google().firewall("dl-gke-firewall-allow-dns-two").get("direction"));
     assertEquals(200, call(HttpMethod.DELETE, rules + "/allow-dns-two", "owner-key", null).getStatusCodeValue());
     assertFalse(google().resources().get("firewalls").contains("dl-gke-firewall-allow-dns-two"));
   }
@@ -85,6 +99,8 @@ class GkeDatalakeTest extends StandInsTestBase {
   @Test
   void deleteRunsUntilTheStandInHoldsNothingOfTheDatalake() throws Exception {
     createRunning("gke-delete");
+    // A shared bucket that is already gone counts as deleted.
+    rest.delete("https://127.0.0.1/storage/v1/b/shared-gke-delete");
 
     assertEquals("deleting", call(HttpMethod.DELETE, "/api/v1/datalakes/gke-delete", "owner-key", null).getBody().get("status"));
     waitFor("my-gcp", "gke-delete", datalake -> datalake == null);

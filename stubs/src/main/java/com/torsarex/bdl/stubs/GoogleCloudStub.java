@@ -132,7 +132,7 @@ public class GoogleCloudStub {
       return;
     }
     String name = path[3];
-    found(buckets, name, "Not Found");
+    found(buckets, name, "The specified bucket does not exist.");
     if (path.length == 5 && path[4].equals("iam")) {
       if (method.equals("PUT")) {
         bucketPolicies.put(name, objectMapper.readValue(body, Map.class));

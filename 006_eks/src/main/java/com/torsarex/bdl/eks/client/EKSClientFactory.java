@@ -31,9 +31,9 @@ import com.torsarex.bdl.datalakes.common.backends.providers.EKS.credentials.EKSC
 public class EKSClientFactory {
 
     /**
-     * Only these three region names are recognised. Any other name returns null, which each getter
-     * passes on to its builder without a check. A null name throws NullPointerException from the
-     * switch.
+     * The three regions of the configuration are matched here; any other name is looked up among
+     * the SDK's regions, and an unknown name throws IllegalArgumentException. A null name throws
+     * NullPointerException from the switch.
      */
     private static Regions resolveRegionName(String region) {
         switch (region) {
@@ -44,7 +44,7 @@ public class EKSClientFactory {
             case "eu-west-1":
                 return Regions.EU_WEST_1;
         }
-        return null;
+        return Regions.fromName(region);
     }
 
     public static AmazonEKS getEksClient(EKSCredentials credentials, String region) {

@@ -27,7 +27,8 @@ public class StorageOperations {
 
     /**
      * Returns the S3 endpoint URL for us-east-1, us-west-2 and eu-west-1. For any other region,
-     * both s3Region and url stay null, and null is returned.
+     * both s3Region and url stay null, the bucket is created in the configured region by name, and
+     * null is returned.
      */
     public static String createBucket(EKSCredentials credential, EKSConfiguration configuration, String bucketName) throws Exception {
         Region s3Region = null;
@@ -51,7 +52,8 @@ public class StorageOperations {
         }
         AmazonS3 s3Client = EKSClientFactory.getS3Client(credential,
                 configuration.getRegion());
-        CreateBucketRequest createBucketRequest = new CreateBucketRequest(bucketName, s3Region);
+        CreateBucketRequest createBucketRequest = s3Region == null ? new CreateBucketRequest(bucketName, configuration.getRegion())
+                : new CreateBucketRequest(bucketName, s3Region);
         s3Client.createBucket(createBucketRequest);
         return url;
     }

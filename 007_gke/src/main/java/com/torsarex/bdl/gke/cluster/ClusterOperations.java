@@ -26,26 +26,27 @@ public class ClusterOperations {
      * @throws Exception
      */
     public static void createCluster(Credential credential, GKEConfiguration configuration, String name) throws Exception {
-        ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential);
-        GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
-        String projectId = googleCredentials.getProjectId();
-        // Truncates to whole MB. For example, 7.5 GB becomes 7680 MB, and with 4 cores the machine
-        // type is "custom-4-7680".
-        Integer mbOfRamPerNode = (int) (configuration.getGbOfRamPerNode() * 1024.0);
-        Cluster cluster = Cluster.newBuilder()
-            .setInitialNodeCount(configuration.getNodeCount())
-            .setNodeConfig(NodeConfig.newBuilder().setMachineType("custom-" + configuration.getNumberOfCoresPerNode() + "-" + mbOfRamPerNode).build())
-            .setName(name)
-            .build();
-        CreateClusterRequest request = CreateClusterRequest
-            .newBuilder()
-            .setProjectId(projectId)
-            .setZone(configuration.getZone())
-            .setCluster(cluster)
-            .build();
-        // Returns once the request is accepted, not when the cluster is up; waitForRunning polls
-        // for that.
-        clusterManagerClient.createCluster(request);
+        try (ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential)) {
+            GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
+            String projectId = googleCredentials.getProjectId();
+            // Truncates to whole MB. For example, 7.5 GB becomes 7680 MB, and with 4 cores the machine
+            // type is "custom-4-7680".
+            Integer mbOfRamPerNode = (int) (configuration.getGbOfRamPerNode() * 1024.0);
+            Cluster cluster = Cluster.newBuilder()
+                .setInitialNodeCount(configuration.getNodeCount())
+                .setNodeConfig(NodeConfig.newBuilder().setMachineType("custom-" + configuration.getNumberOfCoresPerNode() + "-" + mbOfRamPerNode).build())
+                .setName(name)
+                .build();
+            CreateClusterRequest request = CreateClusterRequest
+                .newBuilder()
+                .setProjectId(projectId)
+                .setZone(configuration.getZone())
+                .setCluster(cluster)
+                .build();
+            // Returns once the request is accepted, not when the cluster is up; waitForRunning polls
+            // for that.
+            clusterManagerClient.createCluster(request);
+        }
     }
 
     /**
@@ -58,18 +59,18 @@ public class ClusterOperations {
      */
     public static void deleteCluster(Credential credential, GKEConfiguration configuration, String name)
         throws Exception {
-        ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential);
-        GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
-        String projectId = googleCredentials.getProjectId();
-        try {
-            clusterManagerClient.deleteCluster(projectId, configuration.getZone(), name);
-        } catch (ApiException ex) {
-            // swallow only not found exception
-            if (!(ex instanceof NotFoundException)) {
-                throw ex;
+        try (ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential)) {
+            GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
+            String projectId = googleCredentials.getProjectId();
+            try {
+                clusterManagerClient.deleteCluster(projectId, configuration.getZone(), name);
+            } catch (ApiException ex) {
+                // swallow only not found exception
+                if (!(ex instanceof NotFoundException)) {
+                    throw ex;
+                }
             }
         }
-
     }
 
     /**
@@ -82,21 +83,22 @@ public class ClusterOperations {
      */
     public static void updateCluster(Credential credential, GKEConfiguration configuration, String name)
         throws Exception {
-        ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential);
-        GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
-        String projectId = googleCredentials.getProjectId();
-        Cluster cluster = clusterManagerClient.getCluster(projectId, configuration.getZone(), name);
-        // Skips the resize call when the live node count already matches the configuration.
-        if (cluster.getCurrentNodeCount() != configuration.getNodeCount()) {
-            SetNodePoolSizeRequest request = SetNodePoolSizeRequest
-                .newBuilder()
-                .setProjectId(projectId)
-                .setZone(configuration.getZone())
-                .setClusterId(name)
-                .setNodePoolId("default-pool")
-                .setNodeCount(configuration.getNodeCount())
-                .build();
-            clusterManagerClient.setNodePoolSize(request);
+        try (ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential)) {
+            GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
+            String projectId = googleCredentials.getProjectId();
+            Cluster cluster = clusterManagerClient.getCluster(projectId, configuration.getZone(), name);
+            // Skips the resize call when the live node count already matches the configuration.
+            if (cluster.getCurrentNodeCount() != configuration.getNodeCount()) {
+                SetNodePoolSizeRequest request = SetNodePoolSizeRequest
+                    .newBuilder()
+                    .setProjectId(projectId)
+                    .setZone(configuration.getZone())
+                    .setClusterId(name)
+                    .setNodePoolId("default-pool")
+                    .setNodeCount(configuration.getNodeCount())
+                    .build();
+                clusterManagerClient.setNodePoolSize(request);
+            }
         }
     }
 
@@ -110,23 +112,24 @@ public class ClusterOperations {
         Integer retries,
         Integer timeoutBetweenRetries)
         throws Exception {
-        ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential);
-        GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
-        String projectId = googleCredentials.getProjectId();
-        // Ends only when getCluster reports not found; other API errors propagate.
-        while (true) {
-            try {
-                clusterManagerClient.getCluster(projectId, configuration.getZone(), name);
-            } catch (NotFoundException ex) {
-                break;
+        try (ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential)) {
+            GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
+            String projectId = googleCredentials.getProjectId();
+            // Ends only when getCluster reports not found; other API errors propagate.
+            while (true) {
+                try {
+                    clusterManagerClient.getCluster(projectId, configuration.getZone(), name);
+                } catch (NotFoundException ex) {
+                    break;
+                }
+                // Counts down before sleeping. With retries = 3 the cluster is checked at most three
+                // times, with two sleeps in between. Sleep time is in milliseconds.
+                retries--;
+                if (retries == 0) {
+                    throw new Exception("Cluster is not deleted yet!");
+                }
+                Thread.sleep(timeoutBetweenRetries);
             }
-            // Counts down before sleeping. With retries = 3 the cluster is checked at most three
-            // times, with two sleeps in between. Sleep time is in milliseconds.
-            retries--;
-            if (retries == 0) {
-                throw new Exception("Cluster is not deleted yet!");
-            }
-            Thread.sleep(timeoutBetweenRetries);
         }
     }
 
@@ -141,19 +144,20 @@ public class ClusterOperations {
         Integer timeoutBetweenRetries)
         throws Exception {
         GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
-        ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential);
-        String projectId = googleCredentials.getProjectId();
-        // A missing cluster throws NotFoundException here instead of being waited on.
-        Cluster cluster = clusterManagerClient.getCluster(projectId, configuration.getZone(), name);
-        while (!cluster.getStatus().equals(Cluster.Status.RUNNING)) {
-            // Same countdown as waitForDelete: with retries = 3 there are at most three status
-            // reads and two sleeps.
-            retries--;
-            if (retries == 0) {
-                throw new Exception("Cluster is not in running state yet!");
+        try (ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential)) {
+            String projectId = googleCredentials.getProjectId();
+            // A missing cluster throws NotFoundException here instead of being waited on.
+            Cluster cluster = clusterManagerClient.getCluster(projectId, configuration.getZone(), name);
+            while (!cluster.getStatus().equals(Cluster.Status.RUNNING)) {
+                // Same countdown as waitForDelete: with retries = 3 there are at most three status
+                // reads and two sleeps.
+                retries--;
+                if (retries == 0) {
+                    throw new Exception("Cluster is not in running state yet!");
+                }
+                Thread.sleep(timeoutBetweenRetries);
+                cluster = clusterManagerClient.getCluster(projectId, configuration.getZone(), name);
             }
-            Thread.sleep(timeoutBetweenRetries);
-            cluster = clusterManagerClient.getCluster(projectId, configuration.getZone(), name);
         }
     }
 }

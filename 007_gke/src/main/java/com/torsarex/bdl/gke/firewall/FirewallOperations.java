@@ -23,7 +23,7 @@ public class FirewallOperations {
         Firewall requestBodyFirewall = new Firewall();
         requestBodyFirewall.setName(firewallName);
         requestBodyFirewall.setDescription(firewallRule.getDescription());
-        requestBodyFirewall.setDirection("Ingress");
+        requestBodyFirewall.setDirection("INGRESS");
 
         // Protocol "all" ignores any ports; a null protocol throws here.
         if (firewallRule.getProtocol().equals("all")) {
@@ -77,7 +77,7 @@ public class FirewallOperations {
         Firewall requestBodyFirewall = new Firewall();
         requestBodyFirewall.setName(firewallName);
         requestBodyFirewall.setDescription(firewallRule.getDescription());
-        requestBodyFirewall.setDirection("Ingress");
+        requestBodyFirewall.setDirection("INGRESS");
         if (firewallRule.getProtocol().equals("all")) {
             requestBodyFirewall.setAllowed(Arrays.asList(
                     new Firewall.Allowed().setIPProtocol("all")

@@ -34,8 +34,11 @@ public class Config {
         ClusterManagerClient clusterManagerClient = GKEClientFactory.getClusterManagerClient(credential);
         GKECredentials googleCredentials = (GKECredentials) credential.getCredentials();
 
-        Cluster cluster = clusterManagerClient.getCluster(googleCredentials.getProjectId(), configuration.getZone(),
-                clusterName);
+        Cluster cluster;
+        try (clusterManagerClient) {
+            cluster = clusterManagerClient.getCluster(googleCredentials.getProjectId(), configuration.getZone(),
+                    clusterName);
+        }
         // Username and password from the master auth are written into the config as basic
         // credentials.
         MasterAuth clusterMasterAuth = cluster.getMasterAuth();

@@ -51,7 +51,7 @@ public class StorageOperations {
             pages = storage.list(bucketName);
         } catch (StorageException ex) {
             // A missing bucket counts as already deleted; any other storage error propagates.
-            if (ex.getMessage().equals("Not Found")) {
+            if (ex.getCode() == 404) {
                 return;
             }
             throw ex;

@@ -129,12 +129,15 @@ public class DatalakeInternalApiController implements DatalakesInternalApi {
         // from here on.
         datalake = datalakeService.getDatabaseService().create(datalake);
 
-        // A failed send is only printed. The datalake stays stored as "creating" and is still
-        // returned to the caller.
+        // A failed send marks the operation failed, so an admin can retry its first stage, and the
+        // error reaches the caller.
         try {
             datalakeService.getKafkaService().sendOperationSynchronously(createHandler.stagePrefix(), datalake.getName(), createHandler.firstStageSuffix(), "0");
         } catch (Exception e) {
             e.printStackTrace();
+            datalake.getDatalakeCurrentOperationStatus().setHasFailed(true);
+            datalakeService.getDatabaseService().update(datalake);
+            throw e;
         }
         return datalake;
     }

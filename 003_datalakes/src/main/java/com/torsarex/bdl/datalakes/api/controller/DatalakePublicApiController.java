@@ -154,13 +154,16 @@ public class DatalakePublicApiController {
         // create.
         datalake = datalakeService.getDatabaseService().create(datalake);
 
-        // If sending fails, the exception is only printed. The datalake stays stored with status
-        // "creating" and is still returned to the caller.
+        // If sending fails, the operation is marked failed, so an admin can retry its first stage,
+        // and the error reaches the caller.
         try {
             datalakeService.getKafkaService().sendOperationSynchronously(createHandler.stagePrefix(), datalake.getName(),
                     createHandler.firstStageSuffix(), "0");
         } catch (Exception e) {
             e.printStackTrace();
+            datalake.getDatalakeCurrentOperationStatus().setHasFailed(true);
+            datalakeService.getDatabaseService().update(datalake);
+            throw e;
         }
 
         return datalake;
@@ -198,7 +201,7 @@ public class DatalakePublicApiController {
                 deleteHandler.firstStageSuffix(),
                 0, 1, deleteHandler.numberOfStages(), false));
         // The "deleting" status is saved before the first delete stage is published. A failed send
-        // is only printed.
+        // marks the operation failed, as with create.
         datalake = datalakeService.getDatabaseService().update(datalake);
 
         try {
@@ -206,6 +209,9 @@ public class DatalakePublicApiController {
                     deleteHandler.firstStageSuffix(), "0");
         } catch (Exception e) {
             e.printStackTrace();
+            datalake.getDatalakeCurrentOperationStatus().setHasFailed(true);
+            datalakeService.getDatabaseService().update(datalake);
+            throw e;
         }
         return datalake;
     }
@@ -377,6 +383,13 @@ public class DatalakePublicApiController {
         if (existingFirewallRules != null) {
             Boolean found = false;
 
+            // A new name may not be taken by another rule, as on create.
+            for (FirewallRule existingFirewallRule : existingFirewallRules) {
+                if (!oldFirewallRuleName.equals(firewallRule.getName()) && firewallRule.getName().equals(existingFirewallRule.getName())) {
+                    throw new ValidationException("A firewall rule with the given name already exists.");
+                }
+            }
+
             for (int i = 0; i < existingFirewallRules.length;  i++) {
                 if (oldFirewallRuleName.equals(existingFirewallRules[i].getName())) {
                     // The rule is matched by the old name from the path, so the new rule may carry
@@ -447,13 +460,15 @@ public class DatalakePublicApiController {
                 0, 1, changeHandler.numberOfStages(), false));
         datalake = datalakeService.getDatabaseService().update(datalake);
 
-        // As with create, a failed send is only printed and the updated datalake is still
-        // returned.
+        // As with create, a failed send marks the operation failed and reaches the caller.
         try {
             datalakeService.getKafkaService().sendOperationSynchronously(changeHandler.stagePrefix(), datalake.getName(),
                     changeHandler.firstStageSuffix(), "0");
         } catch (Exception e) {
             e.printStackTrace();
+            datalake.getDatalakeCurrentOperationStatus().setHasFailed(true);
+            datalakeService.getDatabaseService().update(datalake);
+            throw e;
         }
 
         return datalake;

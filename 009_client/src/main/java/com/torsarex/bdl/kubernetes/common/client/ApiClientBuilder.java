@@ -52,8 +52,8 @@ public class ApiClientBuilder {
      */
     public ApiClientBuilder(String contextName, KubeConfig kubeConfig) throws Exception {
         // The context only names a cluster entry and a user entry. Each is then looked up by that
-        // name, and a missing cluster or user throws an exception that carries the name.
-        final Context context = kubeConfig.getContext(contextName);
+        // name, and a missing context, cluster or user throws an exception that carries the name.
+        final Context context = getContext(contextName, kubeConfig);
 
         final Cluster cluster = getCluster(context.getContextInfo().getCluster(), kubeConfig);
         final User user = getUser(context.getContextInfo().getUser(), kubeConfig);
