@@ -111,12 +111,7 @@ class DatalakeApiTest extends StandInsTestBase {
   void operationWhoseFirstStageCannotBeSentIsMarkedFailedThenRetriedByAnAdmin() throws Exception {
     createRunning("unsent-change");
     createRunning("unsent-delete");
-    Datalake internal = new Datalake();
-    internal.setName("unsent-int");
-    internal.setUserOwnerId(1);
-    internal.setCredentialsName("my-cluster");
-    internal.setInfrastructureProviderConfiguration(new ExistingClusterConfiguration());
-    ((ExistingClusterConfiguration) internal.getInfrastructureProviderConfiguration()).setClusterEndpoint(kubernetes);
+    Datalake internal = internalDatalake("unsent-int");
 
     // The broker refuses a topic with a space in its name, so every first stage fails to be sent.
     Object operationsTopic = ReflectionTestUtils.getField(kafkaService, "operationsTopic");
@@ -141,15 +136,23 @@ class DatalakeApiTest extends StandInsTestBase {
     waitFor("unsent-delete", datalake -> datalake == null);
   }
 
-  @Test
-  void internalApiServesThroughItsFeignClient() throws Exception {
+  /**
+   * A datalake of user 1 on the Kubernetes stand-in, as the internal API takes it.
+   */
+  static Datalake internalDatalake(String name) {
     Datalake datalake = new Datalake();
-    datalake.setName("lake-internal");
+    datalake.setName(name);
     datalake.setUserOwnerId(1);
     datalake.setCredentialsName("my-cluster");
     ExistingClusterConfiguration configuration = new ExistingClusterConfiguration();
     configuration.setClusterEndpoint(kubernetes);
     datalake.setInfrastructureProviderConfiguration(configuration);
+    return datalake;
+  }
+
+  @Test
+  void internalApiServesThroughItsFeignClient() throws Exception {
+    Datalake datalake = internalDatalake("lake-internal");
 
     assertEquals("creating", datalakesInternalApiClient.create(datalake).getStatus());
     waitFor("lake-internal", found -> found != null && "running".equals(found.getStatus()));
