@@ -60,7 +60,7 @@ public class HelmReleaseControllerAddon implements Addon {
         return clusterRoleBindingService;
     }
 
-    public ClusterRoleService geClustertRoleService() {
+    public ClusterRoleService getClusterRoleService() {
         return clusterRoleService;
     }
 
