@@ -100,7 +100,7 @@ public class DatalakeInternalApiController implements DatalakesInternalApi {
 
         // These fields are always reset, whatever the client sent: status is "creating", totals
         // are zero, there is no shared bucket, and the created resources start empty.
-        datalake.setStatus("creating");
+        datalake.setStatus(Datalake.DATALAKE_STATUS_CREATING);
         datalake.setTotalGbOfRam(0.0);
         datalake.setTotalNumberOfCores(0);
         datalake.setDatalakeSharedBucketInformation(null);

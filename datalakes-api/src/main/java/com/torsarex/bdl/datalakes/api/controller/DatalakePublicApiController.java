@@ -92,7 +92,7 @@ public class DatalakePublicApiController {
 
         // Shared bucket information is only served in "running" or "ongoing_change". Every other
         // status is rejected, not just creating and deleting.
-        if (!datalake.getStatus().equals("running") && !datalake.getStatus().equals("ongoing_change")) {
+        if (!datalake.getStatus().equals(Datalake.DATALAKE_STATUS_RUNNING) && !datalake.getStatus().equals(Datalake.DATALAKE_STATUS_ONGOING_CHANGE)) {
             throw new ValidationException("Cannot get shared bucket information for datalakes which are creating or deleting.");
         }
 
@@ -122,7 +122,7 @@ public class DatalakePublicApiController {
         // These values are always overwritten, so the request body cannot set the owner, status,
         // totals, shared bucket information or created resources.
         datalake.setUserOwnerId(user.getUserId());
-        datalake.setStatus("creating");
+        datalake.setStatus(Datalake.DATALAKE_STATUS_CREATING);
         datalake.setTotalGbOfRam(0.0D);
         datalake.setTotalNumberOfCores(0);
         datalake.setDatalakeSharedBucketInformation(null);
@@ -183,7 +183,7 @@ public class DatalakePublicApiController {
             throw new ValidationException("A datalake with the given name (" + datalakeName + ") doesn't exist.");
         }
         // Only a running datalake can be deleted; "ongoing_change" is rejected too.
-        if (!datalake.getStatus().equals("running")) {
+        if (!datalake.getStatus().equals(Datalake.DATALAKE_STATUS_RUNNING)) {
             throw new ValidationException("Cannot delete a datalake which isn't in running status");
         }
 
@@ -196,7 +196,7 @@ public class DatalakePublicApiController {
         InfrastructureProviderDatalakeProvisioner provisioner = InfrastructureProviderDatalakeProvisionerFactory.getProvisioner(datalake, datalakeService, null);
         DatalakeOperationStageHandler deleteHandler = provisioner.getDeleteHandler();
 
-        datalake.setStatus("deleting");
+        datalake.setStatus(Datalake.DATALAKE_STATUS_DELETING);
         datalake.setDatalakeCurrentOperationStatus(new DatalakeCurrentOperationStatus(null,
                 deleteHandler.firstStageSuffix(),
                 0, 1, deleteHandler.numberOfStages(), false));
@@ -260,7 +260,7 @@ public class DatalakePublicApiController {
 
         // Firewall rules can change in any status except creating and deleting, including
         // "ongoing_change".
-        if (datalake.getStatus().equals("creating") || datalake.getStatus().equals("deleting")) {
+        if (datalake.getStatus().equals(Datalake.DATALAKE_STATUS_CREATING) || datalake.getStatus().equals(Datalake.DATALAKE_STATUS_DELETING)) {
             throw new ValidationException("Cannot change the firewall rules of a datalake which is creating or deleting");
         }
 
@@ -318,7 +318,7 @@ public class DatalakePublicApiController {
             throw new ValidationException("A datalake with the given name (" + datalakeName + ") doesn't exist.");
         }
 
-        if (datalake.getStatus().equals("creating") || datalake.getStatus().equals("deleting")) {
+        if (datalake.getStatus().equals(Datalake.DATALAKE_STATUS_CREATING) || datalake.getStatus().equals(Datalake.DATALAKE_STATUS_DELETING)) {
             throw new ValidationException("Cannot change the firewall rules of a datalake which is creating or deleting");
         }
 
@@ -372,7 +372,7 @@ public class DatalakePublicApiController {
             throw new ValidationException("A datalake with the given name (" + datalakeName + ") doesn't exist.");
         }
 
-        if (datalake.getStatus().equals("creating") || datalake.getStatus().equals("deleting")) {
+        if (datalake.getStatus().equals(Datalake.DATALAKE_STATUS_CREATING) || datalake.getStatus().equals(Datalake.DATALAKE_STATUS_DELETING)) {
             throw new ValidationException("Cannot change the firewall rules of a datalake which is creating or deleting");
         }
 
@@ -436,7 +436,7 @@ public class DatalakePublicApiController {
             throw new ValidationException("Cannot change the infrastructure provider of an existing datalake.");
         }
 
-        if (!datalake.getStatus().equals("running")) {
+        if (!datalake.getStatus().equals(Datalake.DATALAKE_STATUS_RUNNING)) {
             throw new ValidationException("Cannot change the infrastructure provider configuration of a datalake which isn't in running status");
         }
 
@@ -451,7 +451,7 @@ public class DatalakePublicApiController {
             throw new ValidationException(ex.getMessage());
         }
 
-        datalake.setStatus("ongoing_change");
+        datalake.setStatus(Datalake.DATALAKE_STATUS_ONGOING_CHANGE);
         // The new configuration is stored right away with status "ongoing_change", before any
         // change stage has run.
         datalake.setInfrastructureProviderConfiguration(infrastructureProviderConfiguration);
