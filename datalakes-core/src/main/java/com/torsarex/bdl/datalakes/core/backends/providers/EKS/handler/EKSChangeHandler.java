@@ -12,6 +12,7 @@ import com.torsarex.bdl.eks.NodeInstanceTypeConfiguration;
 import com.torsarex.bdl.eks.NodeInstanceTypeConfigurationFactory;
 import com.torsarex.bdl.eks.cloudformation.CloudFormationOperations;
 import com.torsarex.bdl.eks.naming.EKSNameFactory;
+import com.torsarex.bdl.eks.naming.EKSResources;
 
 import java.util.HashMap;
 
@@ -63,18 +64,18 @@ public class EKSChangeHandler extends CommonChangeHandler {
     String workersStackName = EKSNameFactory.workersStackName(datalake);
     // A name recorded in createdResources wins over the generated one. With a null map the
     // generated names are used.
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("workersStack")) {
-      workersStackName = datalake.getCreatedResources().get("workersStack");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.WORKERS_STACK)) {
+      workersStackName = datalake.getCreatedResources().get(EKSResources.WORKERS_STACK);
     }
 
     String clusterName = EKSNameFactory.clusterName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("cluster")) {
-      clusterName = datalake.getCreatedResources().get("cluster");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.CLUSTER)) {
+      clusterName = datalake.getCreatedResources().get(EKSResources.CLUSTER);
     }
 
     String vpcStackName = EKSNameFactory.vpcStackName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("vpcStack")) {
-      vpcStackName = datalake.getCreatedResources().get("vpcStack");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.VPC_STACK)) {
+      vpcStackName = datalake.getCreatedResources().get(EKSResources.VPC_STACK);
     }
 
     CloudFormationOperations.updateWorkersStack(credential, configuration,
@@ -90,8 +91,8 @@ public class EKSChangeHandler extends CommonChangeHandler {
       datalake.getCredentialsName()).getCredentials();
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String stackName = EKSNameFactory.workersStackName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("workersStack")) {
-      stackName = datalake.getCreatedResources().get("workersStack");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.WORKERS_STACK)) {
+      stackName = datalake.getCreatedResources().get(EKSResources.WORKERS_STACK);
     }
     CloudFormationOperations.waitForUpdateComplete(credential, configuration,
       stackName, 10, 30000);

@@ -18,6 +18,7 @@ import com.torsarex.bdl.eks.cluster.ClusterOperations;
 import com.torsarex.bdl.eks.firewall.FirewallOperations;
 import com.torsarex.bdl.eks.kubernetes.ConfigMap;
 import com.torsarex.bdl.eks.naming.EKSNameFactory;
+import com.torsarex.bdl.eks.naming.EKSResources;
 import com.torsarex.bdl.eks.role.RoleOperations;
 import com.torsarex.bdl.eks.storage.StorageOperations;
 import com.torsarex.bdl.kubernetes.common.client.ApiClientBuilder;
@@ -220,7 +221,7 @@ public class EKSCreateHandler extends CommonCreateHandler {
         String roleDescription = "Role created for EKS for datalake " + datalake.getName();
         RoleOperations.createRole(credential, configuration, roleName, roleDescription);
         // Persisted right after creation, so the role stays recorded even if a later stage fails.
-        datalake.getCreatedResources().put("role", roleName);
+        datalake.getCreatedResources().put(EKSResources.ROLE, roleName);
         datalakeService.getDatabaseService().update(datalake);
         this.addNextStage(nextStep);
     }
@@ -262,7 +263,7 @@ public class EKSCreateHandler extends CommonCreateHandler {
         CloudFormationOperations.waitForCreateComplete(credential, configuration, stackName, 10, 30000);
         // Recorded only once creation has completed. If the wait throws, the VPC stack is not
         // listed in createdResources.
-        datalake.getCreatedResources().put("vpcStack", stackName);
+        datalake.getCreatedResources().put(EKSResources.VPC_STACK, stackName);
         datalakeService.getDatabaseService().update(datalake);
         this.addNextStage(nextStep);
     }
@@ -288,7 +289,7 @@ public class EKSCreateHandler extends CommonCreateHandler {
         String clusterName = EKSNameFactory.clusterName(datalake);
         ClusterOperations.waitForActive(credential, configuration, clusterName, 10, 60000);
         // As with the VPC stack, the cluster is recorded only after waitForActive returns.
-        datalake.getCreatedResources().put("cluster", clusterName);
+        datalake.getCreatedResources().put(EKSResources.CLUSTER, clusterName);
         datalakeService.getDatabaseService().update(datalake);
         this.addNextStage(nextStep);
     }
@@ -315,7 +316,7 @@ public class EKSCreateHandler extends CommonCreateHandler {
         CloudFormationOperations.waitForCreateComplete(credential, configuration, stackName, 10, 60000);
         NodeInstanceTypeConfiguration nodeConfiguration
                 = NodeInstanceTypeConfigurationFactory.getConfigurationForInstanceNodeType(configuration.getNodeInstanceType());
-        datalake.getCreatedResources().put("workersStack", stackName);
+        datalake.getCreatedResources().put(EKSResources.WORKERS_STACK, stackName);
         // Totals are per-node figures times node count. For example, 16 GB and 4 cores per node
         // with 3 nodes give 48 GB and 12 cores.
         datalake.setTotalGbOfRam(nodeConfiguration.getGbOfRam() * configuration.getNodeCount());
@@ -486,7 +487,7 @@ public class EKSCreateHandler extends CommonCreateHandler {
         datalakeSharedBucketInformation.setBucketUri(url + bucketName);
         // The bucket name goes into createdResources and the URI into the shared bucket
         // information, and both are persisted together in the update below.
-        datalake.getCreatedResources().put("sharedBucket", bucketName);
+        datalake.getCreatedResources().put(EKSResources.SHARED_BUCKET, bucketName);
         datalake.setDatalakeSharedBucketInformation(datalakeSharedBucketInformation);
         datalakeService.getDatabaseService().update(datalake);
         this.addNextStage(nextStep);
@@ -500,7 +501,7 @@ public class EKSCreateHandler extends CommonCreateHandler {
         String userName = EKSNameFactory.sharedBucketUser(datalake);
         AccountOperations.createUser(credential, configuration, userName);
         // Persisted before the key is made, so the user is recorded even if key creation fails.
-        datalake.getCreatedResources().put("sharedUser", userName);
+        datalake.getCreatedResources().put(EKSResources.SHARED_USER, userName);
         datalakeService.getDatabaseService().update(datalake);
         this.addNextStage(nextStep);
     }

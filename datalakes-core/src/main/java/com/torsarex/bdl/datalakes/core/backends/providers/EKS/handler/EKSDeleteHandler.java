@@ -11,6 +11,7 @@ import com.torsarex.bdl.eks.account.AccountOperations;
 import com.torsarex.bdl.eks.cloudformation.CloudFormationOperations;
 import com.torsarex.bdl.eks.cluster.ClusterOperations;
 import com.torsarex.bdl.eks.naming.EKSNameFactory;
+import com.torsarex.bdl.eks.naming.EKSResources;
 import com.torsarex.bdl.eks.role.RoleOperations;
 import com.torsarex.bdl.eks.storage.StorageOperations;
 
@@ -112,8 +113,8 @@ public class EKSDeleteHandler extends CommonDeleteHandler {
     String bucketName = EKSNameFactory.sharedBucketName(datalake);
     // A name recorded in createdResources wins over the generated one; a null map or missing key
     // falls back to EKSNameFactory. Every step below resolves names the same way.
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("sharedBucket")) {
-      bucketName = datalake.getCreatedResources().get("sharedBucket");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.SHARED_BUCKET)) {
+      bucketName = datalake.getCreatedResources().get(EKSResources.SHARED_BUCKET);
     }
     StorageOperations.deleteBucket(credential, configuration, bucketName);
     addNextStage(nextStep);
@@ -130,8 +131,8 @@ public class EKSDeleteHandler extends CommonDeleteHandler {
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String userName = EKSNameFactory.sharedBucketUser(datalake);
     // Uses the key "sharedUser", distinct from the bucket's "sharedBucket".
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("sharedUser")) {
-      userName = datalake.getCreatedResources().get("sharedUser");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.SHARED_USER)) {
+      userName = datalake.getCreatedResources().get(EKSResources.SHARED_USER);
     }
     AccountOperations.deleteUser(credential, configuration, userName);
     datalake.setDatalakeSharedBucketInformation(null);
@@ -145,8 +146,8 @@ public class EKSDeleteHandler extends CommonDeleteHandler {
       datalake.getCredentialsName()).getCredentials();
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String stackName = EKSNameFactory.workersStackName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("workersStack")) {
-      stackName = datalake.getCreatedResources().get("workersStack");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.WORKERS_STACK)) {
+      stackName = datalake.getCreatedResources().get(EKSResources.WORKERS_STACK);
     }
     // Waiting is a separate stage, so a slow deletion is retried as a wait rather than by issuing
     // the delete again.
@@ -160,8 +161,8 @@ public class EKSDeleteHandler extends CommonDeleteHandler {
       datalake.getCredentialsName()).getCredentials();
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String stackName = EKSNameFactory.workersStackName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("workersStack")) {
-      stackName = datalake.getCreatedResources().get("workersStack");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.WORKERS_STACK)) {
+      stackName = datalake.getCreatedResources().get(EKSResources.WORKERS_STACK);
     }
     // The next stage is queued only after this wait returns, so the cluster deletion never starts
     // while the workers stack remains.
@@ -174,8 +175,8 @@ public class EKSDeleteHandler extends CommonDeleteHandler {
       datalake.getCredentialsName()).getCredentials();
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String clusterName = EKSNameFactory.clusterName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("cluster")) {
-      clusterName = datalake.getCreatedResources().get("cluster");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.CLUSTER)) {
+      clusterName = datalake.getCreatedResources().get(EKSResources.CLUSTER);
     }
     // Same split as the stacks: deletion here, the wait in the following stage.
     ClusterOperations.deleteCluster(credential, configuration, clusterName);
@@ -187,8 +188,8 @@ public class EKSDeleteHandler extends CommonDeleteHandler {
       datalake.getCredentialsName()).getCredentials();
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String clusterName = EKSNameFactory.clusterName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("cluster")) {
-      clusterName = datalake.getCreatedResources().get("cluster");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.CLUSTER)) {
+      clusterName = datalake.getCreatedResources().get(EKSResources.CLUSTER);
     }
     // Completing this wait is what lets the VPC stack deletion start.
     ClusterOperations.waitForDelete(credential, configuration, clusterName, 10, 60000);
@@ -200,8 +201,8 @@ public class EKSDeleteHandler extends CommonDeleteHandler {
       datalake.getCredentialsName()).getCredentials();
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String stackName = EKSNameFactory.vpcStackName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("vpcStack")) {
-      stackName = datalake.getCreatedResources().get("vpcStack");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.VPC_STACK)) {
+      stackName = datalake.getCreatedResources().get(EKSResources.VPC_STACK);
     }
     CloudFormationOperations.deleteStack(credential, configuration, stackName);
     addNextStage(nextStep);
@@ -212,8 +213,8 @@ public class EKSDeleteHandler extends CommonDeleteHandler {
       datalake.getCredentialsName()).getCredentials();
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String stackName = EKSNameFactory.vpcStackName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("vpcStack")) {
-      stackName = datalake.getCreatedResources().get("vpcStack");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.VPC_STACK)) {
+      stackName = datalake.getCreatedResources().get(EKSResources.VPC_STACK);
     }
     // The role is deleted only after this wait completes.
     CloudFormationOperations.waitForDelete(credential, configuration, stackName, 10, 30000);
@@ -226,8 +227,8 @@ public class EKSDeleteHandler extends CommonDeleteHandler {
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String roleName = EKSNameFactory.roleName(datalake);
     // Role name follows the same recorded-name override, with key "role".
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("role")) {
-      roleName = datalake.getCreatedResources().get("role");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.ROLE)) {
+      roleName = datalake.getCreatedResources().get(EKSResources.ROLE);
     }
     RoleOperations.deleteRole(credential, configuration, roleName);
     addNextStage(nextStep);

@@ -14,6 +14,7 @@ import com.torsarex.bdl.datalakes.core.service.DatalakeService;
 import com.torsarex.bdl.eks.firewall.FirewallOperations;
 import com.torsarex.bdl.eks.kubernetes.Config;
 import com.torsarex.bdl.eks.naming.EKSNameFactory;
+import com.torsarex.bdl.eks.naming.EKSResources;
 import com.torsarex.bdl.kubernetes.common.client.config.KubeConfig;
 
 import javax.validation.ValidationException;
@@ -40,8 +41,8 @@ public class EKSProvisioner extends InfrastructureProviderDatalakeProvisioner {
     String clusterName = EKSNameFactory.clusterName(datalake);
     // A cluster name recorded under "cluster" in createdResources overrides the derived name. The
     // derived name is used when the map is null or lacks the key.
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("cluster")) {
-      clusterName = datalake.getCreatedResources().get("cluster");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.CLUSTER)) {
+      clusterName = datalake.getCreatedResources().get(EKSResources.CLUSTER);
     }
     // The authenticator path comes from the provisioner options, not from the credential or the
     // configuration.
@@ -56,8 +57,8 @@ public class EKSProvisioner extends InfrastructureProviderDatalakeProvisioner {
     String workersStackName = EKSNameFactory.workersStackName(datalake);
     // A stack name recorded under "workersStack" overrides the derived one. Delete resolves it the
     // same way, so a rule is removed from the stack it was added to.
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("workersStack")) {
-      workersStackName = datalake.getCreatedResources().get("workersStack");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.WORKERS_STACK)) {
+      workersStackName = datalake.getCreatedResources().get(EKSResources.WORKERS_STACK);
     }
 
     FirewallOperations.createFirewallRule(eksCredential, configuration, firewallRule, workersStackName);
@@ -76,8 +77,8 @@ public class EKSProvisioner extends InfrastructureProviderDatalakeProvisioner {
     EKSCredentials eksCredential = (EKSCredentials) credential.getCredentials();
     EKSConfiguration configuration = (EKSConfiguration) datalake.getInfrastructureProviderConfiguration();
     String workersStackName = EKSNameFactory.workersStackName(datalake);
-    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey("workersStack")) {
-      workersStackName = datalake.getCreatedResources().get("workersStack");
+    if (datalake.getCreatedResources() != null && datalake.getCreatedResources().containsKey(EKSResources.WORKERS_STACK)) {
+      workersStackName = datalake.getCreatedResources().get(EKSResources.WORKERS_STACK);
     }
     FirewallOperations.deleteFirewallRule(eksCredential, configuration, firewallRule, workersStackName);
   }
