@@ -7,7 +7,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 
-@RequestMapping(path = "/internal-api/v1/credentials")
+@RequestMapping(path = CredentialsInternalApi.internalApiPath)
 public interface CredentialsInternalApi {
     String internalApiPath = "/internal-api/v1/credentials";
 

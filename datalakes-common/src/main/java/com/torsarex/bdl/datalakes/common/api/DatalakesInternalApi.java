@@ -12,7 +12,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 
-@RequestMapping("/internal-api/v1/datalakes")
+@RequestMapping(DatalakesInternalApi.internalApiPath)
 public interface DatalakesInternalApi {
 
     String internalApiPath = "/internal-api/v1/datalakes";
