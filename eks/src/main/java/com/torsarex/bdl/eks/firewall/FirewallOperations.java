@@ -57,12 +57,6 @@ public class FirewallOperations {
         DescribeStackResourceResult describeStackResourceResult = cloudFormationClient.describeStackResource(describeStackResourceRequest);
         AmazonEC2 ec2Client = EKSClientFactory.getEc2Client(credential, configuration.getRegion());
 
-        ArrayList<IpRange> ranges = new ArrayList<>();
-
-        for (String ip : firewallRule.getIps().split(",")) {
-            ranges.add(new IpRange().withCidrIp(ip).withDescription(firewallRule.getDescription()));
-        }
-
         // Revoke has to match the permission that was authorized, so both paths build it with the
         // same helper. A permission built any other way would not find the rule.
         IpPermission ipPermission = generateIpPermission(firewallRule);
