@@ -34,8 +34,7 @@ public class GKEClientFactory {
             clusterManagerSettingsBuilder.setCredentialsProvider(new CredentialsProvider() {
                 @Override
                 public Credentials getCredentials() throws IOException {
-                    Credentials credentials = ServiceAccountCredentials.fromStream(new ByteArrayInputStream(((GKEJSONCredentials) credential.getCredentials()).getJson().getBytes()));
-                    return credentials;
+                    return ServiceAccountCredentials.fromStream(new ByteArrayInputStream(((GKEJSONCredentials) credential.getCredentials()).getJson().getBytes()));
                 }
             });
         }
@@ -49,8 +48,7 @@ public class GKEClientFactory {
         StorageOptions.Builder storageOptionsBuilder = StorageOptions.newBuilder();
         if (credential.getCredentials() instanceof GKEJSONCredentials) {
             storageOptionsBuilder
-                .setCredentials(ServiceAccountCredentials.fromStream(new ByteArrayInputStream(((GKEJSONCredentials) credential.getCredentials()).getJson().getBytes())))
-                .build();
+                .setCredentials(ServiceAccountCredentials.fromStream(new ByteArrayInputStream(((GKEJSONCredentials) credential.getCredentials()).getJson().getBytes())));
         }
         // The options are built from the builder itself. Without a JSON key they use the library's
         // default credentials.
@@ -60,7 +58,7 @@ public class GKEClientFactory {
 
     public static Iam getIamClient(Credential credential) throws Exception {
         GoogleCredential googleCredential = null;
-        if ((credential.getCredentials() instanceof GKEJSONCredentials)) {
+        if (credential.getCredentials() instanceof GKEJSONCredentials) {
             googleCredential = GoogleCredential.fromStream(new ByteArrayInputStream(((GKEJSONCredentials) credential.getCredentials()).getJson().getBytes()));
             // Credentials loaded from a key file have no scopes. Without this scope, token
             // requests for the IAM, Resource Manager and Compute APIs fail.
@@ -68,10 +66,9 @@ public class GKEClientFactory {
         }
         // When no JSON key is present, googleCredential stays null. The builder then gets no
         // request initializer, and requests carry no OAuth token.
-        Iam service = new Iam.Builder(GoogleNetHttpTransport.newTrustedTransport(), JacksonFactory.getDefaultInstance(), googleCredential)
+        return new Iam.Builder(GoogleNetHttpTransport.newTrustedTransport(), JacksonFactory.getDefaultInstance(), googleCredential)
             .setApplicationName("BDL")
             .build();
-        return service;
     }
 
     public static CloudResourceManager getCloudResourceManagerClient(Credential credential) throws Exception {
