@@ -385,7 +385,7 @@ public class ApiClientBuilder {
 
         // This must run after the API key and prefix setters above. When both username and
         // password are set, the Basic credentials overwrite any bearer token. Example: "admin" and
-        // "secret" are joined as "admin:secret" and encoded as "YWUkaM59x0YpbvG0".
+        // "secret" are joined as "admin:secret" and encoded as "YWRtaW46c2VjcmV0".
         if (hasUsername() && hasPassword()) {
             apiClient.setApiKeyPrefix("Basic");
             // getBytes() and new String() both use the platform default charset.
